@@ -3,13 +3,10 @@ package net.ralsania.cdisc.core.exec;
 import java.util.Map;
 import java.util.Set;
 
-import net.ralsania.cdisc.core.expr.ast.Expr;
-import net.ralsania.cdisc.core.expr.eval.MetadataExprScan;
 import net.ralsania.cdisc.core.model.CheckCondition;
 import net.ralsania.cdisc.core.model.CheckConditionAll;
 import net.ralsania.cdisc.core.model.CheckConditionAny;
 import net.ralsania.cdisc.core.model.CheckConditionConstant;
-import net.ralsania.cdisc.core.model.CheckConditionExpression;
 import net.ralsania.cdisc.core.model.CheckConditionLeaf;
 import net.ralsania.cdisc.core.model.CheckConditionNot;
 
@@ -146,16 +143,6 @@ final class CheckLeafClassifier {
             case CheckConditionNot not -> classifyTreeRecursive(not.getCondition(), variables);
             // A constant evaluates the same way for every row of the dataset — never row-level.
             case CheckConditionConstant ignored -> LeafLevel.DATASET;
-            // An expression's level depends on the metadata functions it uses.
-            case CheckConditionExpression expr -> classifyExpression(expr.expr());
         };
-    }
-
-    private static LeafLevel classifyExpression(Expr expr) {
-        // The variable-scope test comes first, so an expression that uses both variable-scope and
-        // dataset metadata functions is VARIABLE.
-        if (MetadataExprScan.usesVariableScope(expr)) return LeafLevel.VARIABLE;
-        if (MetadataExprScan.containsMetadataFunction(expr)) return LeafLevel.DATASET;
-        return LeafLevel.ROW;
     }
 }

@@ -1,0 +1,32 @@
+package net.ralsania.cdisc.core.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * One entry of a rule's Operations: a value computed before the Check runs, referenced there by
+ * its id.
+ */
+@Data
+public class Operation {
+    @JsonProperty("id")
+    private @Nullable String id;
+    @JsonProperty("operator")
+    private @Nullable String operator;
+    @JsonProperty("name")
+    private @Nullable String name;
+    @JsonProperty("domain")
+    private @Nullable String domain;
+    @JsonProperty("group")
+    private @Nullable List<String> group;
+    @JsonProperty("filter")
+    private @Nullable Map<String, Object> filter;
+    @JsonProperty("external_dictionary_type")
+    private @Nullable String externalDictionaryType;
+}

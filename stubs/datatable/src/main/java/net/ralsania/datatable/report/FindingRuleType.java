@@ -1,0 +1,18 @@
+// Stand-in for the maker's data-table library (not served by any registry): only the members this project calls.
+package net.ralsania.datatable.report;
+
+/** The kind of rule that produced a finding. */
+public enum FindingRuleType {
+    DATASET_METADATA_CHECK,
+    DEFINE_ITEM_METADATA_CHECK_AGAINST_LIBRARY_METADATA,
+    DOMAIN_PRESENCE_CHECK,
+    RECORD_DATA,
+    VALUE_CHECK_WITH_DATASET_METADATA,
+    VALUE_CHECK_WITH_VARIABLE_METADATA,
+    VARIABLE_METADATA_CHECK,
+    VARIABLE_METADATA_CHECK_AGAINST_DEFINE,
+    VARIABLE_METADATA_CHECK_AGAINST_LIBRARY_METADATA,
+    VALUE_CHECK_AGAINST_LIBRARY_METADATA,
+    VALUE_CHECK_AGAINST_DEFINE_XML_VLM,
+    VALUE_CHECK_AGAINST_DEFINE_XML_VARIABLE
+}
