@@ -87,7 +87,7 @@ public final class OperatorRegistry {
 
     /**
      * One row's operands: a name's value is {@link ValueResolver}'s value at the row, and the view
-     * contains the context's variables and the table's columns.
+     * contains the context's variables and the table's columns ({@code --} names included).
      */
     private static final class RowView extends AbstractMap<String, Object> {
         private final EvaluationContext ctx;
@@ -105,7 +105,7 @@ public final class OperatorRegistry {
         @Override
         public boolean containsKey(Object key) {
             return key instanceof String name && (ctx.getVariables().containsKey(name)
-                    || ctx.getTable().getMetaData().getColumnIndex(name) >= 0);
+                    || ctx.getTable().getMetaData().getColumnIndex(ValueResolver.columnName(ctx, name)) >= 0);
         }
 
         @Override
