@@ -40,7 +40,8 @@ public final class Example {
 				new Column("AEENDY", "Study Day of End of Adverse Event", "integer", 8, null)),
 				rows("ST1,AE,S1,1,HEADACHE,Headache,MILD,N,3,5",
 						"ST1,AE,S1,2,NAUSEA,Nausea,MILD,Y,10,8",
-						"ST1,AE,S2,1,RASH,Rash,SEVERE,Y,4,"));
+						"ST1,AE,S2,1,rash,Rash,SEVERE,Y,-2,",
+						"ST1,AE,S3,1,DIZZINESS,Dizziness,UNKNOWN,N,2,4"));
 		var dm = table("DM", "STUDYID,DOMAIN,USUBJID,AGE,SEX", "ST1,DM,S1,34,F", "ST1,DM,S2,16,M");
 		var vs = table("VS", "STUDYID,DOMAIN,USUBJID,VSSEQ,VSTESTCD,VSORRES", "ST1,VS,S1,1,SYSBP,120");
 		var lb = table("LB", "STUDYID,DOMAIN,USUBJID,LBSEQ,LBTESTCD,LBORRES,LBNRIND",

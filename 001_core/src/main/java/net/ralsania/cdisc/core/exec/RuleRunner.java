@@ -33,8 +33,10 @@ public final class RuleRunner {
         var ruleId = rule.getCore() == null ? null : rule.getCore().getId();
         var message = rule.getOutcome() == null ? null : rule.getOutcome().getMessage();
         var check = rule.getCheck();
-        // Operations are not executed here, so a rule that still has them cannot be evaluated.
-        if (check == null || (rule.getOperations() != null && !rule.getOperations().isEmpty())) {
+        // Operations are not executed here, so a rule that still has them cannot be evaluated; nor
+        // can one whose expression Precondition does not lower.
+        if (check == null || (rule.getOperations() != null && !rule.getOperations().isEmpty())
+                || (rule.getPreconditionExpr() != null && rule.getPrecondition() == null)) {
             return new RuleExecutionResult(ruleId, RuleExecutionStatus.SKIPPED, message, table.getRowCount(), 0, List.of());
         }
         try {

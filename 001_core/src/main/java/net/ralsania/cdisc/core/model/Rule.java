@@ -7,11 +7,15 @@ import java.util.List;
 
 import lombok.Data;
 
+import net.ralsania.cdisc.core.expr.ast.Expr;
+
 import org.jspecify.annotations.Nullable;
 
 /**
  * One rule of a package. Keys match the JSON's capitalised names; Check and Precondition are
- * built into condition trees by the loader.
+ * built into condition trees by the loader. A Check or Precondition written as
+ * {@code {"expression": "..."}} leaves is also kept as its parsed {@link Expr}; the condition tree
+ * is then what the expression lowers to, or null when it does not lower.
  */
 @Data
 public class Rule {
@@ -44,4 +48,11 @@ public class Rule {
     private @Nullable CheckCondition check;
     @JsonIgnore
     private @Nullable CheckCondition precondition;
+    @JsonIgnore
+    private @Nullable Expr checkExpr;
+    @JsonIgnore
+    private @Nullable Expr preconditionExpr;
+    /** Why the Check or Precondition could not be loaded; such a rule has no Check. */
+    @JsonIgnore
+    private @Nullable String loadError;
 }

@@ -124,7 +124,7 @@ class RuleRunnerTest {
             System.setOut(stdout);
         }
         var lines = out.toString(StandardCharsets.UTF_8).lines().map(l -> l.substring(0, l.indexOf(']') + 1)).toList();
-        assertEquals(List.of("[CORE-000001]", "[CORE-000002]", "[CORE-000003]", "[CORE-000004]"), lines);
+        assertEquals(List.of("[CORE-000001]", "[CORE-000002]", "[CORE-000003]", "[CORE-000004]", "[CORE-000011]"), lines);
     }
 
     @Test
