@@ -5,7 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 import java.util.Map;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 import org.jspecify.annotations.Nullable;
 
@@ -14,6 +17,9 @@ import org.jspecify.annotations.Nullable;
  * its id.
  */
 @Data
+@Builder(toBuilder = true)
+@NoArgsConstructor
+@AllArgsConstructor
 public class Operation {
     @JsonProperty("id")
     private @Nullable String id;
@@ -29,4 +35,7 @@ public class Operation {
     private @Nullable Map<String, Object> filter;
     @JsonProperty("external_dictionary_type")
     private @Nullable String externalDictionaryType;
+    /** The separator of a {@code split_by} operation. */
+    @JsonProperty("delimiter")
+    private @Nullable String delimiter;
 }
