@@ -25,7 +25,7 @@ final class OperationExpressionPrinter {
      * which a call cannot carry.
      */
     static @Nullable String print(Operation op) {
-        if (op.getFilter() != null && !op.getFilter().isEmpty()) {
+        if (op.getFilter() != null) {
             return null;
         }
         List<Expr> args = new ArrayList<>();
