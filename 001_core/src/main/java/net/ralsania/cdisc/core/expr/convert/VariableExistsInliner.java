@@ -81,8 +81,10 @@ final class VariableExistsInliner {
             case Expr.Ref ref when ref.kind() == OperandKind.OPERATION_REF && eligible.containsKey(ref.name()) ->
                 exists(eligible.get(ref.name()));
             case Expr.Binary b when comparedRef(b, eligible) != null -> {
-                boolean value = (Boolean) ((Expr.Lit) (b.left() instanceof Expr.Lit ? b.left() : b.right())).value();
-                var exists = exists(eligible.get(comparedRef(b, eligible)));
+                var ref = comparedRef(b, eligible);
+                var lit = (Expr.Lit) (b.left() instanceof Expr.Lit ? b.left() : b.right());
+                boolean value = (Boolean) lit.value();
+                var exists = exists(eligible.get(ref));
                 yield value == (b.op() == Expr.BinOp.EQ) ? exists : new Expr.Not(exists);
             }
             case Expr.Binary b -> new Expr.Binary(b.op(), rewrite(b.left(), eligible), rewrite(b.right(), eligible));
@@ -95,17 +97,17 @@ final class VariableExistsInliner {
 
     /** The candidate compared by {@code ==} / {@code !=} with {@code true} / {@code false}, else null. */
     private static @Nullable String comparedRef(Expr.Binary b, Map<String, ?> candidates) {
-        if (b.op() != Expr.BinOp.EQ && b.op() != Expr.BinOp.NE) {
-            return null;
-        }
-        for (var pair : List.of(List.of(b.left(), b.right()), List.of(b.right(), b.left()))) {
-            if (pair.get(0) instanceof Expr.Ref ref && ref.kind() == OperandKind.OPERATION_REF
-                    && candidates.containsKey(ref.name())
-                    && pair.get(1) instanceof Expr.Lit lit && lit.kind() == Expr.LitKind.BOOLEAN) {
-                return ref.name();
-            }
+        var ref = b.left() instanceof Expr.Lit ? b.right() : b.left();
+        if ((b.op() == Expr.BinOp.EQ || b.op() == Expr.BinOp.NE)
+                && ref instanceof Expr.Ref r && r.kind() == OperandKind.OPERATION_REF && candidates.containsKey(r.name())
+                && otherSide(b, ref) instanceof Expr.Lit lit && lit.kind() == Expr.LitKind.BOOLEAN) {
+            return r.name();
         }
         return null;
+    }
+
+    private static Expr otherSide(Expr.Binary b, Expr side) {
+        return side == b.left() ? b.right() : b.left();
     }
 
     private static Expr exists(String column) {
