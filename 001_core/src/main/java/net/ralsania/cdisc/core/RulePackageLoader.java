@@ -1,5 +1,6 @@
 package net.ralsania.cdisc.core;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -82,15 +83,20 @@ public final class RulePackageLoader {
 
     /**
      * Sets the condition tree of a Check or Precondition and, when its leaves are expressions, its
-     * Expr. Returns the load error when it mixes both kinds of leaf or does not parse, else null.
+     * Expr. Returns the load error when it mixes both kinds of leaf, does not parse or its condition
+     * tree cannot be built, else null.
      */
     private static @Nullable String loadPart(@Nullable JsonNode node, String part,
-            Consumer<@Nullable CheckCondition> setCondition, Consumer<Expr> setExpr) throws IOException {
+            Consumer<@Nullable CheckCondition> setCondition, Consumer<Expr> setExpr) {
         int[] leaves = new int[2]; // expression leaves, condition leaves
         countLeaves(node, leaves);
         if (leaves[0] == 0) {
-            setCondition.accept(toCondition(node));
-            return null;
+            try {
+                setCondition.accept(toCondition(node));
+                return null;
+            } catch (JsonProcessingException e) {
+                return part + ": " + e.getOriginalMessage();
+            }
         }
         if (leaves[1] > 0) {
             return part + ": mixes expression and condition leaves";
@@ -141,7 +147,8 @@ public final class RulePackageLoader {
 
     /**
      * The condition tree an expression maps onto, or null when some part of it does not: And → All,
-     * Or → Any, Not → Not, {@code true} / {@code false} → constants, {@code Ref OP value} and a call
+     * Or → Any, Not → Not, {@code true} / {@code false} → constants, {@code Ref == null} → empty,
+     * {@code Ref != null} → non_empty, {@code Ref OP value} and a call
      * named after an operator with a Ref first and at most one more argument → a leaf.
      */
     private static @Nullable CheckCondition lower(Expr expr) {
@@ -154,6 +161,9 @@ public final class RulePackageLoader {
             }
             case Expr.Lit lit when lit.kind() == Expr.LitKind.BOOLEAN ->
                 Boolean.TRUE.equals(lit.value()) ? CheckConditionConstant.TRUE : CheckConditionConstant.FALSE;
+            case Expr.Binary b when b.left() instanceof Expr.Ref ref && b.right() instanceof Expr.Lit lit
+                    && lit.kind() == Expr.LitKind.NULL && (b.op() == Expr.BinOp.EQ || b.op() == Expr.BinOp.NE) ->
+                leaf(ref.name(), b.op() == Expr.BinOp.EQ ? CheckOperator.EMPTY : CheckOperator.NON_EMPTY, null);
             case Expr.Binary b when b.left() instanceof Expr.Ref ref -> leaf(ref.name(), switch (b.op()) {
                 case EQ -> CheckOperator.EQUAL_TO;
                 case NE -> CheckOperator.NOT_EQUAL_TO;
@@ -224,7 +234,7 @@ public final class RulePackageLoader {
     }
 
     /** {@code all} → All, {@code any} → Any, {@code not} → Not, any other object → a leaf. */
-    private static @Nullable CheckCondition toCondition(@Nullable JsonNode node) throws IOException {
+    private static @Nullable CheckCondition toCondition(@Nullable JsonNode node) throws JsonProcessingException {
         if (node == null || node.isNull()) {
             return null;
         }
@@ -240,7 +250,7 @@ public final class RulePackageLoader {
         return MAPPER.treeToValue(node, CheckConditionLeaf.class);
     }
 
-    private static List<CheckCondition> toConditions(JsonNode array) throws IOException {
+    private static List<CheckCondition> toConditions(JsonNode array) throws JsonProcessingException {
         List<CheckCondition> out = new ArrayList<>();
         for (JsonNode child : array) {
             out.add(toCondition(child));

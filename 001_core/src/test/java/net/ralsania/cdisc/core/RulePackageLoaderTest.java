@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -67,8 +68,14 @@ class RulePackageLoaderTest {
     }
 
     @Test
-    void packageWithoutRulesOrWithInvalidJson() throws IOException {
+    void packageWithoutRulesOrWithInvalidJsonOrAMalformedRule() throws IOException {
         assertNull(RulePackageLoader.loadFromString("{\"other\": 1}").getRules());
+        var rules = RulePackageLoader.loadFromString("""
+                {"rules": {"bad": {"Check": {"all": {"name": "CMTRT", "operator": "empty"}}},
+                           "good": {"Check": {"name": "CMTRT", "operator": "empty"}}}}""").getRules();
+        assertTrue(rules.get("bad").getLoadError().startsWith("Check: "));
+        assertNull(rules.get("bad").getCheck());
+        assertInstanceOf(CheckConditionLeaf.class, rules.get("good").getCheck());
         assertThrows(IOException.class, () -> RulePackageLoader.loadFromString("{\"rules\": {"));
         assertThrows(IOException.class, () -> RulePackageLoader.loadCombined(Path.of("no-such-file.json")));
     }

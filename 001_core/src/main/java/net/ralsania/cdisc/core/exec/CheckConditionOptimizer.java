@@ -209,8 +209,8 @@ final class CheckConditionOptimizer {
                 return dotted;
             }
             // Column exists probe — fold to concrete TRUE/FALSE based on
-            // whether the Dataset has that column at all.
-            var idx = aCtx.getTable().getMetaData().getColumnIndex(name);
+            // whether the Dataset has that column at all (a "--" name under the domain prefix).
+            var idx = aCtx.getTable().getMetaData().getColumnIndex(ValueResolver.columnName(aCtx, name));
             // A negative column index means the column is absent. Joined datasets are not
             // consulted on this path.
             return idx >= 0;
@@ -227,7 +227,7 @@ final class CheckConditionOptimizer {
             if (dotted != null) {
                 return !dotted;
             }
-            var idx = aCtx.getTable().getMetaData().getColumnIndex(name);
+            var idx = aCtx.getTable().getMetaData().getColumnIndex(ValueResolver.columnName(aCtx, name));
             return idx < 0;
         }
 

@@ -48,7 +48,8 @@ public final class RuleRunner {
                 mask = CheckEvaluator.evaluate(
                         CheckConditionOptimizer.partialEvaluateDataset(rule.getPrecondition(), ctx), ctx);
             }
-            switch (CheckLeafClassifier.classifyTree(check, ctx.getVariables())) {
+            var level = CheckLeafClassifier.classifyTree(check, ctx.getVariables());
+            switch (level) {
                 case VARIABLE -> {
                     var meta = table.getMetaData();
                     for (int col = 0; col < meta.getColumnCount(); col++) {
@@ -72,15 +73,16 @@ public final class RuleRunner {
                     }
                 }
                 case DATASET, ROW -> {
+                    // A dataset-level Check gives one finding: when it folds to true (inside the
+                    // Precondition's rows, if it has one), or when it holds for a row inside them.
                     var residual = CheckConditionOptimizer.partialEvaluateDataset(check, ctx);
                     if (residual instanceof CheckConditionConstant constant) {
-                        if (constant.value() && !mask.isEmpty()) {
-                            var meta = table.getMetaData();
-                            Map<String, Object> dataset = Map.of(
-                                    "dataset_name", meta.getName(),
-                                    "dataset_label", meta.getLabel() == null ? "" : meta.getLabel(),
-                                    "record_count", table.getRowCount());
-                            findings.add(0, dataset::get);
+                        if (constant.value() && (rule.getPrecondition() == null || !mask.isEmpty())) {
+                            findings.add(0, datasetValues(table)::get);
+                        }
+                    } else if (level == CheckLeafClassifier.LeafLevel.DATASET) {
+                        if (CheckEvaluator.evaluate(residual, ctx).intersects(mask)) {
+                            findings.add(0, datasetValues(table)::get);
                         }
                     } else {
                         findings.addRows(residual, mask, ctx, row -> name -> ValueResolver.resolve(ctx, name, row));
@@ -93,6 +95,14 @@ public final class RuleRunner {
         } catch (RuntimeException e) {
             return new RuleExecutionResult(ruleId, RuleExecutionStatus.ERROR, e.getMessage(), table.getRowCount(), 0, List.of());
         }
+    }
+
+    private static Map<String, Object> datasetValues(IDataTable table) {
+        var meta = table.getMetaData();
+        return Map.of(
+                "dataset_name", meta.getName(),
+                "dataset_label", meta.getLabel() == null ? "" : meta.getLabel(),
+                "record_count", table.getRowCount());
     }
 
     private static EvaluationContext context(Rule rule, @Nullable String ruleId, IDataTable table, DatasetResolver resolver) {

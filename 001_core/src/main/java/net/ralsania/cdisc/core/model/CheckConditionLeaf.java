@@ -2,6 +2,8 @@ package net.ralsania.cdisc.core.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import lombok.Builder;
 import lombok.Value;
@@ -41,6 +43,21 @@ public class CheckConditionLeaf implements CheckCondition {
     @Nullable Integer prefix;
     @JsonProperty("suffix")
     @Nullable Integer suffix;
+
+    /** Builds leaves, read from JSON or lowered from an expression. */
+    public static class CheckConditionLeafBuilder {
+        /** A number in a list value is kept as its text, as the list operators compare text. */
+        @JsonProperty("value")
+        public CheckConditionLeafBuilder value(@Nullable JsonNode value) {
+            if (value != null && value.isArray()) {
+                var items = JsonNodeFactory.instance.arrayNode();
+                value.forEach(item -> items.add(item.isNumber() ? TextNode.valueOf(item.asText()) : item));
+                value = items;
+            }
+            this.value = value;
+            return this;
+        }
+    }
 
     /** The operator, or null when its name is unknown. */
     public @Nullable CheckOperator getCheckOperator() {

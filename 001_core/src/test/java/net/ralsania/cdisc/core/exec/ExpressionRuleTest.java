@@ -2,14 +2,18 @@ package net.ralsania.cdisc.core.exec;
 
 import static net.ralsania.cdisc.core.exec.RuleRunnerTest.AE;
 import static net.ralsania.cdisc.core.exec.RuleRunnerTest.inline;
+import static net.ralsania.cdisc.core.exec.Tables.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
 
 import net.ralsania.cdisc.core.expr.CheckExpressionParser;
+import net.ralsania.cdisc.core.model.Rule;
+import net.ralsania.datatable.IDataTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +38,20 @@ class ExpressionRuleTest {
         var result = RuleRunner.execute(expression, AE);
         assertEquals(2, result.getViolationCount());
         assertEquals(RuleRunner.execute(condition, AE).getViolations(), result.getViolations());
+    }
+
+    @Test
+    void numberListsAndNullComparisonsSelectTheirRows() throws IOException {
+        assertEquals(List.of(1L, 2L, 3L), rows(inline("{\"Check\": {\"expression\": \"AESEQ in [1, 2]\"}}"), AE));
+        assertEquals(List.of(2L), rows(inline("{\"Check\": {\"name\": \"AESEQ\", \"operator\": \"is_contained_by\", \"value\": [2]}}"), AE));
+
+        var ae = table("AE", "AESEQ,AEENDTC", "1,", "2,2026-01-01");
+        assertEquals(List.of(1L), rows(inline("{\"Check\": {\"expression\": \"AEENDTC == null\"}}"), ae));
+        assertEquals(List.of(2L), rows(inline("{\"Check\": {\"expression\": \"AEENDTC != null\"}}"), ae));
+    }
+
+    private static List<Long> rows(Rule rule, IDataTable table) {
+        return RuleRunner.execute(rule, table).getViolations().stream().map(Violation::getRowNumber).toList();
     }
 
     @Test

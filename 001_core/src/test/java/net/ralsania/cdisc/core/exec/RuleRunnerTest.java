@@ -66,6 +66,21 @@ class RuleRunnerTest {
         var variable = RuleRunner.execute(sample("CORE-000003"), AE);
         assertEquals(1, variable.getViolationCount());
         assertEquals("AEDECOD", variable.getViolations().getFirst().getValues().get("variable_name"));
+
+        var emptyTable = RuleRunner.execute(inline("{\"Check\": {\"name\": \"record_count\", \"operator\": \"equal_to\", \"value\": 0}}"),
+                table("CM", "CMSEQ"));
+        assertEquals(1, emptyTable.getViolationCount());
+    }
+
+    @Test
+    void existenceChecksGiveOneDatasetFinding() throws IOException {
+        var cm = table("CM", "DOMAIN,CMSEQ,CMDOSE", "CM,1,5", "CM,2,");
+        assertEquals(0, RuleRunner.execute(inline("{\"Check\": {\"name\": \"--DOSE\", \"operator\": \"not_exists\"}}"), cm).getViolationCount());
+        assertEquals(1, RuleRunner.execute(inline("{\"Check\": {\"name\": \"--DOSE\", \"operator\": \"exists\"}}"), cm).getViolationCount());
+
+        var noEx = RuleRunner.execute(inline("""
+                {"Outcome": {"Output_Variables": ["dataset_name"]}, "Check": {"name": "EX", "operator": "ds_not_exists"}}"""), AE);
+        assertEquals(List.of(new Violation(0, Map.of("dataset_name", "AE"))), noEx.getViolations());
     }
 
     @Test
