@@ -94,8 +94,10 @@ public class RelrecLookup implements JoinLookup {
         new ColumnIndices(relIdCol, rdomainCol, studyidCol, usubjidCol, idvarCol, idvarvalCol));
   }
 
+  // Synchronized, so a rebuild for another primary table never runs between the reads of the join
+  // map, target ordinals and target tables below.
   @Override
-  public String lookup(net.ralsania.datatable.IDataTable primaryTable, long row,
+  public synchronized String lookup(net.ralsania.datatable.IDataTable primaryTable, long row,
                         String columnName) {
     if (columnName == null) return null;
     ensureJoinMap(primaryTable);
@@ -132,8 +134,8 @@ public class RelrecLookup implements JoinLookup {
   }
 
   private void ensureJoinMap(net.ralsania.datatable.IDataTable primaryTable) {
-    // Fast path without locking. The map is rebuilt whenever a different primary table instance is
-    // passed, compared by identity and not by content.
+    // The map is rebuilt whenever a different primary table instance is passed, compared by identity
+    // and not by content.
     if (joinMap != null && joinMapTable == primaryTable) return;
     synchronized (this) {
       doEnsureJoinMap(primaryTable);
@@ -331,6 +333,8 @@ public class RelrecLookup implements JoinLookup {
           + "\0" + usubjId + "\0" + idvarVal;
       // When several rows share a key, only the first one is kept.
       index.putIfAbsent(key, r);
+      // A link without a STUDYID matches on USUBJID and IDVARVAL alone.
+      index.putIfAbsent("\0" + usubjId + "\0" + idvarVal, r);
     }
     return index;
   }

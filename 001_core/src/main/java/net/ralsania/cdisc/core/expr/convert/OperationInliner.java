@@ -124,8 +124,12 @@ public final class OperationInliner {
             return;
         }
         if (check instanceof ObjectNode obj && obj.hasNonNull("expression")) {
-            Expr parsed = CheckExpressionParser.parse(obj.get("expression").asText());
-            obj.put("expression", ExpressionPrinter.print(NonEmptyGuardInliner.guard(parsed)));
+            try {
+                Expr parsed = CheckExpressionParser.parse(obj.get("expression").asText());
+                obj.put("expression", ExpressionPrinter.print(NonEmptyGuardInliner.guard(parsed)));
+            } catch (RuntimeException e) {
+                // expression we cannot parse — leave it as written
+            }
         }
         for (String key : new String[] {"all", "any"}) {
             if (check.get(key) instanceof ArrayNode arr) {
@@ -223,10 +227,10 @@ public final class OperationInliner {
         removeInlinedOutputVariables(ruleObj, inlines.keySet());
 
         // 8b. Gate the Precondition on the availability of library/dictionary metadata the inlined producers read.
-        addLibraryPreconditionGate(ruleObj, byId, inlines);
+        boolean gated = addLibraryPreconditionGate(ruleObj, byId, inlines);
 
-        // 9. Recheck — keep the rewrite only if it still loads natively, else restore the rule intact.
-        if (!loadsNative(ruleObj)) {
+        // 9. Recheck — keep the rewrite only if it is gated and still loads natively, else restore the rule intact.
+        if (!gated || !loadsNative(ruleObj)) {
             ruleObj.removeAll();
             ruleObj.setAll(backup);
         }
@@ -387,10 +391,10 @@ public final class OperationInliner {
      * Gate the Precondition on the availability of the metadata the inlined ops read: {@code library_available()} when
      * any library-dependent op was inlined, {@code dictionary_available(type)} per external dictionary type of an inlined
      * dictionary-dependent op, and {@code available(call)} for each library call the Check uses other than in an
-     * emptiness test. An existing Precondition is conjoined; one that is not a parseable expression leaves the rule
-     * untouched.
+     * emptiness test. An existing Precondition is conjoined; one that is not a parseable expression cannot be, and
+     * {@code false} is returned so that the caller leaves the rule untouched.
      */
-    private static void addLibraryPreconditionGate(ObjectNode ruleObj, Map<String, Operation> byId,
+    private static boolean addLibraryPreconditionGate(ObjectNode ruleObj, Map<String, Operation> byId,
             Map<String, Expr> inlines) {
         Expr checkExpr = parseCheckExpr(ruleObj.get("Check"));
         boolean anyLibraryOp = false;
@@ -419,7 +423,7 @@ public final class OperationInliner {
             gate.add(new Expr.Call("available", List.of(e.getValue()), Map.of()));
         }
         if (!anyLibraryOp && dictionaryTypes.isEmpty()) {
-            return;
+            return true;
         }
         List<Expr> terms = new ArrayList<>();
         if (anyLibraryOp) {
@@ -432,19 +436,20 @@ public final class OperationInliner {
         terms.addAll(gate);
         JsonNode pre = ruleObj.get("Precondition");
         if (pre != null && !pre.isNull() && !pre.has("expression")) {
-            return; // structured precondition — cannot be conjoined, leave the rule untouched
+            return false; // structured precondition — cannot be conjoined, leave the rule untouched
         }
         if (pre != null && pre.has("expression")) {
             try {
                 terms.add(CheckExpressionParser.parse(pre.get("expression").asText()));
             } catch (RuntimeException e) {
-                return; // precondition we cannot parse — leave the rule untouched
+                return false; // precondition we cannot parse — leave the rule untouched
             }
         }
         Expr combined = terms.size() == 1 ? terms.get(0) : new Expr.And(terms);
         ObjectNode preNode = MAPPER.createObjectNode();
         preNode.put("expression", ExpressionPrinter.print(combined));
         ruleObj.set("Precondition", preNode);
+        return true;
     }
 
     private static @Nullable Expr parseCheckExpr(@Nullable JsonNode checkNode) {

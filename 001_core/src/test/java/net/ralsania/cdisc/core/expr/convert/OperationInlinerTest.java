@@ -50,7 +50,12 @@ class OperationInlinerTest {
                 "Check": {"expression": "USUBJID not in $dm or empty($dm)"}},
               "filtered": {"Core": {"Id": "R6"},
                 "Operations": [{"id": "$women", "operator": "distinct", "name": "USUBJID", "filter": {"SEX": "F"}}],
-                "Check": {"expression": "USUBJID in $women"}}
+                "Check": {"expression": "USUBJID in $women"}},
+              "old-style": {"Core": {"Id": "R7"}, "Check": {"expression": "AESEV equal_to MILD"}},
+              "structured-pre": {"Core": {"Id": "R8"},
+                "Operations": [{"id": "$expected", "operator": "expected_variables", "domain": "AE"}],
+                "Precondition": {"all": [{"expression": "AESER != \\"N\\""}]},
+                "Check": {"expression": "empty($expected)"}}
             }}""";
 
     private static JsonNode rule(JsonNode pkg, String key) {
@@ -91,11 +96,13 @@ class OperationInlinerTest {
         assertEquals("AEDECOD in split_by(AETERM, delimiter=\";\")", checkText(rule(pkg, "split"), "Check"));
         assertTrue(rule(pkg, "multi-use").has("Operations"));
         assertTrue(rule(pkg, "filtered").has("Operations"));
+        assertEquals("AESEV equal_to MILD", checkText(rule(pkg, "old-style"), "Check"));
+        assertEquals(MAPPER.readTree(PACKAGE).get("rules").get("structured-pre"), rule(pkg, "structured-pre"));
 
         String report = OperationInliner.residualMarkdown(rulesDir);
-        assertTrue(report.contains("Total retained operations: **2**."), report);
+        assertTrue(report.contains("Total retained operations: **3**."), report);
         assertTrue(report.contains("| multi-use (→ §9.E) | 1 | R5 |"), report);
-        assertTrue(report.contains("| host-rule-not-native (legacy fallback) | 1 | R6 |"), report);
+        assertTrue(report.contains("| host-rule-not-native (legacy fallback) | 2 | R6, R8 |"), report);
 
         OperationInliner.rewriteDirectory(rulesDir);
         assertEquals(once, Files.readString(file));
