@@ -529,12 +529,13 @@ public class DsjTableWriter implements Closeable {
 	 * the configured target. Calling {@code close()} without having
 	 * written the metadata leaves the target file untouched. If
 	 * finalizing, closing or the move fails, the temporary file is
-	 * deleted and the exception is rethrown.
+	 * deleted and the exception is rethrown. Closing a closed writer has no effect.
 	 *
 	 * @throws IOException in case of I/O errors, on incomplete metadata or data and error in final step of generating the file.
 	 */
 	@Override
 	public void close() throws IOException {
+		if (status == DsjTableWriterStatus.CLOSED) return; // A second close() does nothing
 		// Read before the finally block below sets status to CLOSED. Without metadata, rowCount
 		// and rowsWritten are both 0, so the row check passes and only the temporary file is
 		// dropped.

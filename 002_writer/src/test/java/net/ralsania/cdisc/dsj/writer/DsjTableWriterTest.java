@@ -123,6 +123,7 @@ class DsjTableWriterTest {
 			writer.writeMetadata(table(1, "string"));
 			writer.writeRow("one");
 			assertFalse(Files.exists(target));
+			writer.close();
 		}
 		assertEquals(1, countFiles(aDir));
 		assertEquals("one", MAPPER.readTree(target.toFile()).get("rows").get(0).get(0).asText());
