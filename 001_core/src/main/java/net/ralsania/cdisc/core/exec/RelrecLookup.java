@@ -137,15 +137,11 @@ public class RelrecLookup implements JoinLookup {
     // The map is rebuilt whenever a different primary table instance is passed, compared by identity
     // and not by content.
     if (joinMap != null && joinMapTable == primaryTable) return;
-    synchronized (this) {
-      doEnsureJoinMap(primaryTable);
-    }
+    doEnsureJoinMap(primaryTable);
   }
 
+  // Runs under the lock that lookup holds.
   private void doEnsureJoinMap(net.ralsania.datatable.IDataTable primaryTable) {
-    // Checked again under the lock, because another thread may have finished the build while this
-    // one waited.
-    if (joinMap != null && joinMapTable == primaryTable) return;
     // Throws ArithmeticException if the primary table has more rows than an int can hold.
     int primaryRowCount = Math.toIntExact(primaryTable.getRowCount());
     String primaryDomain = primaryTable.getMetaData().getName();
