@@ -1,8 +1,19 @@
 package net.ralsania.cdisc.core.exec;
 
 import java.lang.System.Logger.Level;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
+
+import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.impl.databuffer.DataBufferFactory;
+import net.ralsania.datatable.impl.databuffer.IDataBufferNumeric;
+import net.ralsania.datatable.values.IDataValue;
 
 /*
   RELREC lookup for resolving cross-domain column references during rule evaluation.
@@ -28,7 +39,7 @@ public class RelrecLookup implements JoinLookup {
   @Getter
   private final String datasetName;
 
-  private final net.ralsania.datatable.IDataTable relrecTable;
+  private final IDataTable relrecTable;
   private final DatasetResolver resolver;
   private final int relIdColIdx;
   private final int rdomainColIdx;
@@ -40,17 +51,17 @@ public class RelrecLookup implements JoinLookup {
   /**
    * Maps each primary row to a row in its target table, or -1 when that primary row has no link.
    */
-  private volatile net.ralsania.datatable.impl.databuffer.IDataBufferNumeric joinMap;
+  private volatile IDataBufferNumeric joinMap;
   // Maps primary row -> target table ordinal (index into targetTables list); -1 = no target
-  private volatile net.ralsania.datatable.impl.databuffer.IDataBufferNumeric targetOrdinals;
+  private volatile IDataBufferNumeric targetOrdinals;
   // Ordered list of related/target tables
-  private volatile java.util.List<net.ralsania.datatable.IDataTable> targetTables;
+  private volatile List<IDataTable> targetTables;
   // Per-target column index cache: targetOrdinal -> {columnName -> columnIndex}
-  private final java.util.concurrent.ConcurrentHashMap<Short, java.util.concurrent.ConcurrentHashMap<String, Integer>> targetColCacheByOrdinal = new java.util.concurrent.ConcurrentHashMap<>();
+  private final ConcurrentHashMap<Short, ConcurrentHashMap<String, Integer>> targetColCacheByOrdinal = new ConcurrentHashMap<>();
   // Tracks which primary table instance the join map was built for
-  private volatile net.ralsania.datatable.IDataTable joinMapTable;
+  private volatile IDataTable joinMapTable;
 
-  private RelrecLookup(String datasetName, net.ralsania.datatable.IDataTable relrecTable,
+  private RelrecLookup(String datasetName, IDataTable relrecTable,
       DatasetResolver resolver, ColumnIndices cols) {
     this.datasetName = datasetName;
     this.relrecTable = relrecTable;
@@ -68,7 +79,7 @@ public class RelrecLookup implements JoinLookup {
     Returns null if the RELREC table is missing or lacks required columns.
     The resolver is used to resolve related domain tables by domain name.
   */
-  public static RelrecLookup build(net.ralsania.datatable.IDataTable relrecTable,
+  public static RelrecLookup build(IDataTable relrecTable,
                                     String wildcard, DatasetResolver resolver) {
     if (relrecTable == null) {
       return null;
@@ -97,14 +108,14 @@ public class RelrecLookup implements JoinLookup {
   // Synchronized, so a rebuild for another primary table never runs between the reads of the join
   // map, target ordinals and target tables below.
   @Override
-  public synchronized String lookup(net.ralsania.datatable.IDataTable primaryTable, long row,
+  public synchronized String lookup(IDataTable primaryTable, long row,
                         String columnName) {
     if (columnName == null) return null;
     ensureJoinMap(primaryTable);
     if (joinMap == null || targetTables == null || targetTables.isEmpty()) {
       return null;
     }
-    // The buffers are indexed by int. doEnsureJoinMap already fails on primary tables whose row
+    // The buffers are indexed by int. buildJoinMap already fails on primary tables whose row
     // count exceeds the int range.
     int r = (int) row;
     if (r < 0 || r >= joinMap.size()) return null;
@@ -113,7 +124,7 @@ public class RelrecLookup implements JoinLookup {
     // Resolve which target table this row maps to
     int ordinal = (int) targetOrdinals.getValueAsLong(r);
     if (ordinal < 0 || ordinal >= targetTables.size()) return null;
-    net.ralsania.datatable.IDataTable thisTarget = targetTables.get(ordinal);
+    IDataTable thisTarget = targetTables.get(ordinal);
     // Resolve ** prefix to the target's domain prefix
     String resolvedCol = columnName;
     // "**" is replaced by the prefix that OperationExecutor.domainPrefix gives for this row's
@@ -124,39 +135,38 @@ public class RelrecLookup implements JoinLookup {
       resolvedCol = prefix + suffix;
     }
     // Per-target column cache: separate map per ordinal
-    var ordShort = (short) ordinal;
-    var cache = targetColCacheByOrdinal.computeIfAbsent(ordShort, s -> new java.util.concurrent.ConcurrentHashMap<>());
+    var cache = targetColCacheByOrdinal.computeIfAbsent((short) ordinal, s -> new ConcurrentHashMap<>());
     // A -1 for an absent column is cached too, so repeated lookups skip the metadata search.
     int colIdx = cache.computeIfAbsent(resolvedCol, col -> thisTarget.getMetaData().getColumnIndex(col));
     if (colIdx < 0) return null;
-    net.ralsania.datatable.values.IDataValue dv = thisTarget.getColumn(colIdx).getDataValue(targetRow);
+    IDataValue dv = thisTarget.getColumn(colIdx).getDataValue(targetRow);
     return dv.isMissingOrInvalid() ? null : dv.getValueAsString();
   }
 
-  private void ensureJoinMap(net.ralsania.datatable.IDataTable primaryTable) {
+  private void ensureJoinMap(IDataTable primaryTable) {
     // The map is rebuilt whenever a different primary table instance is passed, compared by identity
     // and not by content.
     if (joinMap != null && joinMapTable == primaryTable) return;
-    doEnsureJoinMap(primaryTable);
+    buildJoinMap(primaryTable);
   }
 
   // Runs under the lock that lookup holds.
-  private void doEnsureJoinMap(net.ralsania.datatable.IDataTable primaryTable) {
+  private void buildJoinMap(IDataTable primaryTable) {
     // Throws ArithmeticException if the primary table has more rows than an int can hold.
     int primaryRowCount = Math.toIntExact(primaryTable.getRowCount());
     String primaryDomain = primaryTable.getMetaData().getName();
 
     // Group RELREC rows by RELID
-    java.util.Map<String, java.util.List<Long>> relidGroups = new java.util.LinkedHashMap<>();
+    Map<String, List<Long>> relidGroups = new LinkedHashMap<>();
     long relrecRowCount = relrecTable.getRowCount();
     for (long rr = 0; rr < relrecRowCount; rr++) {
       String relId = getRelrecString(relIdColIdx, rr);
       if (relId == null) continue;
-      relidGroups.computeIfAbsent(relId, k -> new java.util.ArrayList<>()).add(rr);
+      relidGroups.computeIfAbsent(relId, k -> new ArrayList<>()).add(rr);
     }
 
     // For each RELID group, find primary -> target domain link
-    java.util.List<RelrecLink> links = new java.util.ArrayList<>();
+    List<RelrecLink> links = new ArrayList<>();
     for (var group : relidGroups.values()) {
       // At least two RELREC rows are needed to relate two records.
       if (group.size() < 2) continue;
@@ -200,22 +210,21 @@ public class RelrecLookup implements JoinLookup {
 
     // With no links, every primary row maps to -1 in both buffers.
     if (links.isEmpty()) {
-      var emptyJoin = createEmptyJoinMap(primaryRowCount);
       targetOrdinals = createEmptyJoinMap(primaryRowCount);
-      targetTables = java.util.List.of();
+      targetTables = List.of();
       targetColCacheByOrdinal.clear();
-      joinMap = emptyJoin;
+      joinMap = createEmptyJoinMap(primaryRowCount);
       return;
     }
 
     // Build ordered list of resolved target tables from RELREC links
-    java.util.Map<String, Short> domainOrdinals = new java.util.LinkedHashMap<>();
-    java.util.List<net.ralsania.datatable.IDataTable> resolvedTargets = new java.util.ArrayList<>();
+    Map<String, Short> domainOrdinals = new LinkedHashMap<>();
+    List<IDataTable> resolvedTargets = new ArrayList<>();
     for (var link : links) {
       // Each target domain is resolved once. Domains the resolver can't find get no ordinal, and
       // their links are skipped below.
       if (!domainOrdinals.containsKey(link.targetDomain())) {
-        net.ralsania.datatable.IDataTable tgt = resolver.resolve(link.targetDomain());
+        IDataTable tgt = resolver.resolve(link.targetDomain());
         if (tgt != null) {
           short ord = (short) resolvedTargets.size();
           domainOrdinals.put(link.targetDomain(), ord);
@@ -227,15 +236,13 @@ public class RelrecLookup implements JoinLookup {
     targetColCacheByOrdinal.clear(); // Stale from previous build
 
     if (resolvedTargets.isEmpty()) {
-      var emptyJoin = createEmptyJoinMap(primaryRowCount);
       targetOrdinals = createEmptyJoinMap(primaryRowCount);
-      joinMap = emptyJoin;
+      joinMap = createEmptyJoinMap(primaryRowCount);
       return;
     }
 
     // Build per-row target ordinals
-    var ordinals = net.ralsania.datatable.impl.databuffer.DataBufferFactory
-        .get().createForRange(-1L, resolvedTargets.size() - 1);
+    var ordinals = DataBufferFactory.get().createForRange(-1L, resolvedTargets.size() - 1);
     // The value range is -1 to targetCount-1, and every row starts at -1 (no target).
     ordinals.setExpectedSize(primaryRowCount);
     for (int i = 0; i < primaryRowCount; i++) {
@@ -244,20 +251,20 @@ public class RelrecLookup implements JoinLookup {
     targetOrdinals = ordinals;
 
     // Build per-target IDVAR indexes for all unique (ordinal, IDVAR) pairs
-    java.util.Map<IdvarIndexKey, java.util.Map<String, Long>> targetIndexes = new java.util.HashMap<>();
+    Map<IdvarIndexKey, Map<String, Long>> targetIndexes = new HashMap<>();
     for (var link : links) {
       Short ord = domainOrdinals.get(link.targetDomain());
       if (ord == null) continue;
       IdvarIndexKey key = new IdvarIndexKey(ord, link.targetIdvar());
       // Each (ordinal, IDVAR) index is built only once, however many links share it.
       targetIndexes.computeIfAbsent(key, k -> {
-        net.ralsania.datatable.IDataTable tgt = resolvedTargets.get(k.ordinal());
+        IDataTable tgt = resolvedTargets.get(k.ordinal());
         return buildIdvarIndex(tgt, k.idvar());
       });
     }
 
     // Build primary IDVAR indexes for all unique source IDVARs
-    java.util.Map<String, java.util.Map<String, Long>> primaryIndexes = new java.util.HashMap<>();
+    Map<String, Map<String, Long>> primaryIndexes = new HashMap<>();
     for (var link : links) {
       primaryIndexes.computeIfAbsent(link.sourceIdvar(),
           k -> buildIdvarIndex(primaryTable, k));
@@ -270,8 +277,7 @@ public class RelrecLookup implements JoinLookup {
     for (var t : resolvedTargets) {
       if (t.getRowCount() > maxTargetRows) maxTargetRows = t.getRowCount();
     }
-    var map = net.ralsania.datatable.impl.databuffer.DataBufferFactory
-        .get().createForRange(-1L, maxTargetRows - 1);
+    var map = DataBufferFactory.get().createForRange(-1L, maxTargetRows - 1);
     map.setExpectedSize(primaryRowCount);
     for (int i = 0; i < primaryRowCount; i++) {
       map.addValue(-1L);
@@ -300,7 +306,7 @@ public class RelrecLookup implements JoinLookup {
       // Row and ordinal are always written together. When several links hit the same primary row,
       // the last one wins.
       map.setLongValue(srcRow.intValue(), tgtRow);
-      ordinals.setLongValue(srcRow.intValue(), ord.shortValue());
+      ordinals.setLongValue(srcRow.intValue(), ord);
     }
 
     // Assigned last, after targetOrdinals and targetTables are complete.
@@ -309,13 +315,12 @@ public class RelrecLookup implements JoinLookup {
 
   private record IdvarIndexKey(short ordinal, String idvar) {}
 
-  private static java.util.Map<String, Long> buildIdvarIndex(
-      net.ralsania.datatable.IDataTable table, String idvarColName) {
+  private static Map<String, Long> buildIdvarIndex(IDataTable table, String idvarColName) {
     var meta = table.getMetaData();
     int studyidIdx = meta.getColumnIndex("STUDYID");
     int usubjidIdx = meta.getColumnIndex("USUBJID");
     int idvarIdx = meta.getColumnIndex(idvarColName);
-    java.util.Map<String, Long> index = new java.util.LinkedHashMap<>();
+    Map<String, Long> index = new LinkedHashMap<>();
     // Without the IDVAR or USUBJID column, the index is empty and no link on it finds a row.
     if (idvarIdx < 0 || usubjidIdx < 0) return index;
     long rowCount = table.getRowCount();
@@ -335,9 +340,9 @@ public class RelrecLookup implements JoinLookup {
     return index;
   }
 
-  private static net.ralsania.datatable.impl.databuffer.IDataBufferNumeric createEmptyJoinMap(int size) {
+  private static IDataBufferNumeric createEmptyJoinMap(int size) {
     // The range -1 to 0 is enough, because the buffer only ever holds the -1 fill.
-    var map = net.ralsania.datatable.impl.databuffer.DataBufferFactory.get().createForRange(-1L, 0L);
+    var map = DataBufferFactory.get().createForRange(-1L, 0L);
     map.setExpectedSize(size);
     for (int i = 0; i < size; i++) {
       map.addValue(-1L);
@@ -345,13 +350,13 @@ public class RelrecLookup implements JoinLookup {
     return map;
   }
 
-  private static String getStringValue(net.ralsania.datatable.IDataTable table, int colIdx, long row) {
-    net.ralsania.datatable.values.IDataValue dv = table.getColumn(colIdx).getDataValue(row);
+  private static String getStringValue(IDataTable table, int colIdx, long row) {
+    IDataValue dv = table.getColumn(colIdx).getDataValue(row);
     return dv.isMissingOrInvalid() ? null : dv.getValueAsString();
   }
 
   private String getRelrecString(int colIdx, long row) {
-    net.ralsania.datatable.values.IDataValue dv = relrecTable.getColumn(colIdx).getDataValue(row);
+    IDataValue dv = relrecTable.getColumn(colIdx).getDataValue(row);
     return dv.isMissingOrInvalid() ? null : dv.getValueAsString();
   }
 }
