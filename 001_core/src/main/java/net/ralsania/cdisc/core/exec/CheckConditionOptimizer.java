@@ -1,7 +1,11 @@
 package net.ralsania.cdisc.core.exec;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import net.ralsania.cdisc.core.model.CheckCondition;
@@ -127,7 +131,7 @@ final class CheckConditionOptimizer {
     }
 
     /** Operators supported by {@link #evaluateLeafAgainstMetadata}. */
-    private static final java.util.Set<String> SUPPORTED_METADATA_OPERATORS = java.util.Set.of(
+    private static final Set<String> SUPPORTED_METADATA_OPERATORS = Set.of(
             "equal_to",
             "equal_to_case_insensitive",
             "not_equal_to",
@@ -258,7 +262,7 @@ final class CheckConditionOptimizer {
 
         // Build a transient metadata view that maps this leaf's name to the
         // resolved value, then reuse the existing metadata evaluator.
-        var view = new java.util.LinkedHashMap<>(aCtx.getVariables());
+        var view = new LinkedHashMap<>(aCtx.getVariables());
         // Null is stored as "" so the leaf's name is always present in the view. The evaluator
         // treats null and "" alike. The put also shadows any context variable of the same name.
         // The context's own map is left untouched because the view is a new map.
@@ -660,7 +664,7 @@ final class CheckConditionOptimizer {
                         }
                     }
                     yield false;
-                } else if (targetValueRaw instanceof java.util.Collection<?> aCollection) {
+                } else if (targetValueRaw instanceof Collection<?> aCollection) {
                     // The collection is tested for the String form of the actual, so a collection
                     // of non-String values will not match.
                     yield aCollection.contains(metaValueStr);
@@ -682,7 +686,7 @@ final class CheckConditionOptimizer {
                         }
                     }
                     yield true;
-                } else if (targetValueRaw instanceof java.util.Collection<?> aCollection) {
+                } else if (targetValueRaw instanceof Collection<?> aCollection) {
                     yield !aCollection.contains(metaValueStr);
                 } else {
                     yield targetValueStr != null && !targetValueStr.contains(metaValueStr);
@@ -699,16 +703,16 @@ final class CheckConditionOptimizer {
                         }
                     }
                     yield false;
-                } else if (targetValueRaw instanceof java.util.Collection<?> aCollection) {
-                    var lower = metaValueStr.toLowerCase(java.util.Locale.ROOT);
+                } else if (targetValueRaw instanceof Collection<?> aCollection) {
+                    var lower = metaValueStr.toLowerCase(Locale.ROOT);
                     // Elements are compared by their lower-cased toString with Locale.ROOT. Null
                     // elements are skipped.
-                    yield aCollection.stream().anyMatch(aE -> aE != null && lower.equals(aE.toString().toLowerCase(java.util.Locale.ROOT)));
+                    yield aCollection.stream().anyMatch(aE -> aE != null && lower.equals(aE.toString().toLowerCase(Locale.ROOT)));
                 } else {
                     // Scalar → substring semantics (metaValueStr is a substring of targetValueStr)
                     yield targetValueStr != null
-                            && targetValueStr.toLowerCase(java.util.Locale.ROOT)
-                                    .contains(metaValueStr.toLowerCase(java.util.Locale.ROOT));
+                            && targetValueStr.toLowerCase(Locale.ROOT)
+                                    .contains(metaValueStr.toLowerCase(Locale.ROOT));
                 }
             }
             // Numeric, not lexical, comparison: "10" greater_than "9" gives TRUE.
@@ -748,7 +752,7 @@ final class CheckConditionOptimizer {
                     }
                     yield true;
                 }
-                if (targetValueRaw instanceof java.util.Collection<?> aCollection) {
+                if (targetValueRaw instanceof Collection<?> aCollection) {
                     yield !aCollection.contains(prefixVal);
                 }
                 yield targetValueStr != null && !targetValueStr.contains(prefixVal);
@@ -772,7 +776,7 @@ final class CheckConditionOptimizer {
                     }
                     yield true;
                 }
-                if (targetValueRaw instanceof java.util.Collection<?> aCollection) {
+                if (targetValueRaw instanceof Collection<?> aCollection) {
                     yield !aCollection.contains(suffixVal);
                 }
                 yield targetValueStr != null && !targetValueStr.contains(suffixVal);

@@ -3,6 +3,8 @@ package net.ralsania.cdisc.core.exec;
 import java.util.List;
 import java.util.Map;
 
+import net.ralsania.datatable.IDataTable;
+
 /*
   Adapter interface for accessing library metadata in operation execution.
 */
@@ -97,7 +99,7 @@ public interface LibraryMetadataProvider {
   /*
     Returns the standard model variable names for a table, or null if not available.
   */
-  default List<String> getStandardModelVariables(net.ralsania.datatable.IDataTable df, DatasetResolver resolver) {
+  default List<String> getStandardModelVariables(IDataTable df, DatasetResolver resolver) {
     // Null here means no model is available, which is different from an empty list.
     return null;
   }
@@ -105,7 +107,7 @@ public interface LibraryMetadataProvider {
   /*
     Returns the per-variable standard model metadata for a table, or null if not available.
   */
-  default List<Map<String, String>> getStandardModelVariablesDetailed(net.ralsania.datatable.IDataTable df, DatasetResolver resolver) {
+  default List<Map<String, String>> getStandardModelVariablesDetailed(IDataTable df, DatasetResolver resolver) {
     // Null means unavailable, as in getStandardModelVariables.
     return null;
   }
