@@ -33,7 +33,7 @@ public final class RuleRunnerExample {
 	 */
 	public static void singleTableExample(IDataTable aeTable) throws IOException {
 		// 1. Load a rule package (JSON format)
-		RulePackage pkg = RulePackageLoader.loadCombined(Path.of("rules/rules-sdtmig-3-4.json"));
+		RulePackage pkg = RulePackageLoader.loadCombined(Path.of(RULES_SDTMIG_3_4_PATH));
 
 		// 2. Take the first rule of the package
 		Rule rule = Objects.requireNonNull(pkg.getRules(), "rule package has no rules").values().iterator().next();
@@ -63,7 +63,7 @@ public final class RuleRunnerExample {
 	 * @throws IOException if the rule file cannot be read
 	 */
 	public static void allRulesSingleTable(IDataTable table, String domainName) throws IOException {
-		RulePackage pkg = RulePackageLoader.loadCombined(Path.of("rules/rules-sdtmig-3-4.json"));
+		RulePackage pkg = RulePackageLoader.loadCombined(Path.of(RULES_SDTMIG_3_4_PATH));
 
 		// A null rule map fails fast with NullPointerException; an empty map just prints nothing.
 		for (Map.Entry<String, Rule> entry : Objects.requireNonNull(pkg.getRules(), "rule package has no rules")
@@ -108,7 +108,7 @@ public final class RuleRunnerExample {
 		// The resolver looks up datasets by name
 		DatasetResolver resolver = datasets::get;
 
-		RulePackage pkg = RulePackageLoader.loadCombined(Path.of("rules/rules-sdtmig-3-4.json"));
+		RulePackage pkg = RulePackageLoader.loadCombined(Path.of(RULES_SDTMIG_3_4_PATH));
 
 		// Unlike the domain-filtered loop, every rule with CHECK logic runs here, always with the
 		// AE table as the primary dataset.
