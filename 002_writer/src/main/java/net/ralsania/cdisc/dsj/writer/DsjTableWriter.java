@@ -57,8 +57,8 @@ public class DsjTableWriter implements Closeable {
 	private final @Nullable Path tempFile;
 
 	// Internal members for types
-	private ColumnDataType @Nullable [] cdts;
-	private ColumnTargetDataType @Nullable [] ctdts;
+	private ColumnDataType @Nullable [] columnDataTypes;
+	private ColumnTargetDataType @Nullable [] columnTargetDataTypes;
 
 	/**
 	 * Streaming writer constructor for a destination stream.
@@ -180,12 +180,12 @@ public class DsjTableWriter implements Closeable {
 		rowCount = aTable.getRecords();
 		tableMeta = aTable;
 		// Init internal lists of column types
-		cdts = aTable
+		columnDataTypes = aTable
 				.getColumnsStream()
 				.map(DsjTableColumn::getDataType)
 				.map(ColumnDataType::getFor)
 				.toArray(ColumnDataType[]::new);
-		ctdts = aTable
+		columnTargetDataTypes = aTable
 				.getColumnsStream()
 				.map(DsjTableColumn::getTargetDataType)
 				.map(ColumnTargetDataType::getFor)
@@ -355,7 +355,7 @@ public class DsjTableWriter implements Closeable {
 			generator.flush();
 			// The generator buffers its output, so it must be flushed before the newline goes
 			// straight to the stream. Otherwise the newline would land ahead of the header JSON.
-			stream.write((byte)'\n');
+			stream.write('\n');
 		}
 	}
 
@@ -386,8 +386,8 @@ public class DsjTableWriter implements Closeable {
 		generator.writeStartArray();
 
 		// Loop through all values and write them into generator array element as typed values /primitives
-		var colTypes = Objects.requireNonNull(cdts, "metadata not written");
-		var colTargetTypes = Objects.requireNonNull(ctdts, "metadata not written");
+		var colTypes = Objects.requireNonNull(columnDataTypes, "metadata not written");
+		var colTargetTypes = Objects.requireNonNull(columnTargetDataTypes, "metadata not written");
 		for (int i = 0; i < aValues.length; ++i) {
 			ColumnDataType dt = colTypes[i];
 			ColumnTargetDataType tdt = colTargetTypes[i];
@@ -403,12 +403,11 @@ public class DsjTableWriter implements Closeable {
 					writeStringValue(val);
 					break;
 				case INTEGER, FLOAT, DOUBLE:
-					if (val instanceof Number) {
-						switch (val) {
+					if (val instanceof Number num) {
+						switch (num) {
 							case Long ln -> {
 								// Special case long: implicit casting to double truncates!
 								generator.writeNumber(ln.longValue());
-								break;
 							}
 							case BigDecimal bd -> {
 								// Special case BigDecimal: in case of INTEGER columns a check must be performed!
@@ -416,12 +415,11 @@ public class DsjTableWriter implements Closeable {
 									throw new IOException("Can not write " + bd + " as " + dt);
 								}
 								generator.writeNumber(bd);
-								break;
 							}
 							default -> {
 								// For numeric data column types double or long numbers can be used, but it has to be checked for double in case of INTEGER data type
-								long ln = ((Number) val).longValue();
-								double dn = ((Number) val).doubleValue();
+								long ln = num.longValue();
+								double dn = num.doubleValue();
 								// Only Double and Float values are mapped to null here, and that
 								// applies to INTEGER columns too.
 								if (!Double.isFinite(dn) &&
@@ -491,9 +489,9 @@ public class DsjTableWriter implements Closeable {
 					break;
 				case BOOLEAN:
 					// Booleans can be represented by numeric data: 0 = false, != 0 = true
-					if (val instanceof Number) {
+					if (val instanceof Number num) {
 						// Any non zero value means true
-						generator.writeBoolean(!(((Number) val).longValue() == 0 && ((Number) val).doubleValue() == 0));
+						generator.writeBoolean(!(num.longValue() == 0 && num.doubleValue() == 0));
 					} else {
 						// Check for the representing strings
 						String str = val.toString();
@@ -516,7 +514,7 @@ public class DsjTableWriter implements Closeable {
 			generator.flush();
 			// Flush first, for the same reason as the header: a newline written directly must
 			// follow the row's buffered JSON.
-			stream.write((byte)'\n');
+			stream.write('\n');
 		}
 	}
 
