@@ -777,14 +777,14 @@ public final class OperationInliner {
 
     /** Why a preserved op stayed an {@code Operations} entry (= why it was not inlined). */
     enum SkipReason {
-        MEMBERSHIP_RHS("membership-RHS (→ §9.A)"),
+        MEMBERSHIP_RHS("membership-RHS"),
         SPECIAL_FUNCTION_ARG("special-function-arg (needs name operand)"),
-        BOOLEAN_POSITION("boolean-position (→ §9.B)"),
-        LIBRARY_DEPENDENT("library-dependent (→ §9.C)"),
-        DEFINE_DEPENDENT("define-dependent (T2 residual, stays $-ref)"),
-        CROSS_DATASET_CONCRETE("cross-dataset-concrete (→ §9.D)"),
-        CROSS_DATASET_WILDCARD("cross-dataset-wildcard (OUT — manual fix)"),
-        MULTI_USE("multi-use (→ §9.E)"),
+        BOOLEAN_POSITION("boolean-position"),
+        LIBRARY_DEPENDENT("library-dependent"),
+        DEFINE_DEPENDENT("define-dependent (stays $-ref)"),
+        CROSS_DATASET_CONCRETE("cross-dataset-concrete"),
+        CROSS_DATASET_WILDCARD("cross-dataset-wildcard (manual fix)"),
+        MULTI_USE("multi-use"),
         REFERENCED_BY_ANOTHER_OP("referenced-by-another-op"),
         OLD_STYLE_LEAF("old-style-leaf"),
         UNREFERENCED("unreferenced"),
@@ -911,11 +911,7 @@ public final class OperationInliner {
         sb.append(
                 "> **Generated** by `OperationInliner.residualMarkdown` — do not edit by hand.\n\n"
         );
-        sb.append("Operations the converter pass left as `Operations` entries (not inlined), bucketed by reason. ");
-        sb.append("Each bucket maps to a candidate future change in [`plans/PLAN-converter-inline-operations.md`]");
-        sb.append(
-                "(../../../plans/PLAN-converter-inline-operations.md) §9.\n\n"
-        );
+        sb.append("Operations the converter pass left as `Operations` entries (not inlined), bucketed by reason.\n\n");
         sb.append(String.format(Locale.ROOT, "Total retained operations: **%d**.%n%n", total));
         sb.append("| Reason | Count | Example `Core.Id`s |\n|---|---:|---|\n");
         for (SkipReason reason : SkipReason.values()) {

@@ -101,7 +101,7 @@ class OperationInlinerTest {
 
         String report = OperationInliner.residualMarkdown(rulesDir);
         assertTrue(report.contains("Total retained operations: **3**."), report);
-        assertTrue(report.contains("| multi-use (→ §9.E) | 1 | R5 |"), report);
+        assertTrue(report.contains("| multi-use | 1 | R5 |"), report);
         assertTrue(report.contains("| host-rule-not-native (legacy fallback) | 2 | R6, R8 |"), report);
 
         OperationInliner.rewriteDirectory(rulesDir);
