@@ -49,9 +49,8 @@ final class CheckConditionOptimizer {
         // Binding runs last, so only leaves that survive still carry the name "variable_value" to
         // be renamed. Binding never produces constants, so no further simplification pass is
         // needed after it.
-        CheckCondition current;
         // Pass 1 – partial evaluation (resolve variable-level leaves)
-        current = partialEvaluateVariable(aCheck, aDiagMetaData);
+        CheckCondition current = partialEvaluateVariable(aCheck, aDiagMetaData);
         // Pass 2 – boolean simplification (fold constants)
         current = simplify(current);
         // Pass 3 – bind variable_value to the actual column name
@@ -78,9 +77,8 @@ final class CheckConditionOptimizer {
     static CheckCondition partialEvaluateDataset(CheckCondition aCheck, EvaluationContext aCtx) {
         // The recursive pass only replaces leaves and rebuilds every All/Any/Not node even when
         // nothing changed. The simplify pass is what actually collapses the tree.
-        var current = aCheck;
         // Pass 1 – dataset-level leaf folding
-        current = partialEvalDatasetRecursive(current, aCtx);
+        var current = partialEvalDatasetRecursive(aCheck, aCtx);
         // Pass 2 – boolean simplification (propagate BOOL constants)
         current = simplify(current);
         return current;

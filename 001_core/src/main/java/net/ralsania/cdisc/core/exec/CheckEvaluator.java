@@ -49,8 +49,7 @@ public class CheckEvaluator {
     result.set(0, ctx.rowCount()); // Start with all true
 
     for (var child : all.getConditions()) {
-      var childResult = evaluate(child, ctx);
-      result.and(childResult);
+      result.and(evaluate(child, ctx));
     }
     return result;
   }
@@ -60,8 +59,7 @@ public class CheckEvaluator {
     var result = new BitSet(ctx.rowCount());
 
     for (var child : any.getConditions()) {
-      var childResult = evaluate(child, ctx);
-      result.or(childResult);
+      result.or(evaluate(child, ctx));
     }
     return result;
   }

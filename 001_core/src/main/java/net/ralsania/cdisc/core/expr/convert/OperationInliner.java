@@ -105,7 +105,7 @@ public final class OperationInliner {
         if (root == null || !root.isObject()) {
             return packageJson;
         }
-        ObjectNode out = (ObjectNode) root.deepCopy();
+        ObjectNode out = root.deepCopy();
         JsonNode rules = out.get("rules");
         if (rules instanceof ObjectNode rulesObj) {
             for (Map.Entry<String, JsonNode> entry : rulesObj.properties()) {
