@@ -99,7 +99,7 @@ public interface LibraryMetadataProvider {
   /*
     Returns the standard model variable names for a table, or null if not available.
   */
-  default List<String> getStandardModelVariables(IDataTable df, DatasetResolver resolver) {
+  default List<String> getStandardModelVariables(IDataTable table, DatasetResolver resolver) {
     // Null here means no model is available, which is different from an empty list.
     return null;
   }
@@ -107,7 +107,7 @@ public interface LibraryMetadataProvider {
   /*
     Returns the per-variable standard model metadata for a table, or null if not available.
   */
-  default List<Map<String, String>> getStandardModelVariablesDetailed(IDataTable df, DatasetResolver resolver) {
+  default List<Map<String, String>> getStandardModelVariablesDetailed(IDataTable table, DatasetResolver resolver) {
     // Null means unavailable, as in getStandardModelVariables.
     return null;
   }
